@@ -1,0 +1,5 @@
+package com.free.videocalling.live;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
