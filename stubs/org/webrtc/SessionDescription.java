@@ -1,0 +1,27 @@
+package org.webrtc;
+
+import java.util.Locale;
+
+/** Stand-in for WebRTC's session description: an offer or an answer, and its SDP text. */
+public class SessionDescription {
+
+	public enum Type {
+		OFFER, ANSWER;
+
+		public String canonicalForm() {
+			return name().toLowerCase(Locale.US);
+		}
+
+		public static Type fromCanonicalForm(String canonical) {
+			return valueOf(canonical.toUpperCase(Locale.US));
+		}
+	}
+
+	public final Type type;
+	public final String description;
+
+	public SessionDescription(Type type, String description) {
+		this.type = type;
+		this.description = description;
+	}
+}
