@@ -117,21 +117,21 @@ public class StandInServer {
 	/** A POST's body, or a GET's query, goes to the handler; a null reply is a 404. */
 	private void route(String path, Function<String, String> handler) {
 		http.createContext(path, (HttpExchange exchange) -> {
-			int status = 200;
-			byte[] reply;
+			int status;
+			String reply;
 			try {
 				String request = "GET".equals(exchange.getRequestMethod()) ? exchange.getRequestURI().getRawQuery()
 						: new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-				String answer = handler.apply(request);
-				status = answer == null ? 404 : 200;
-				reply = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
+				reply = handler.apply(request);
+				status = reply == null ? 404 : 200;
 			} catch (RuntimeException e) {
 				status = 400;
-				reply = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+				reply = String.valueOf(e);
 			}
-			exchange.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+			byte[] body = reply == null ? new byte[0] : reply.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(reply);
+				out.write(body);
 			}
 		});
 	}

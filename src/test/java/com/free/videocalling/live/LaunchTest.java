@@ -2,6 +2,7 @@ package com.free.videocalling.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,7 +41,7 @@ public class LaunchTest extends AppTest {
 
 		GooglePlayServicesUtil.availability = ConnectionResult.SERVICE_INVALID;
 		assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
-		assertTrue(shadowOf(main).peekNextStartedActivity() == null);
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test

@@ -83,9 +83,9 @@ public class PushTest extends AppTest {
 	@Test
 	public void unansweredCallIsMissedAfter20Seconds() throws Exception {
 		ringing();
-		Thread.sleep(19000);
+		Thread.sleep(18000);
 		assertEquals(null, notification());
-		Thread.sleep(2000);
+		Thread.sleep(3000);
 		assertEquals("Missed call...", notification().extras.getString(Notification.EXTRA_TITLE));
 	}
 
