@@ -31,7 +31,6 @@ public class PeerConnection {
 
 	private final Observer observer;
 	private final List<MediaStream> localStreams = new ArrayList<>();
-	private final List<IceCandidate> remoteCandidates = new ArrayList<>();
 	private SessionDescription local;
 	private SessionDescription remote;
 	private boolean connected;
@@ -74,7 +73,7 @@ public class PeerConnection {
 	}
 
 	public boolean addIceCandidate(IceCandidate candidate) {
-		return remote != null && remoteCandidates.add(candidate);
+		return remote != null;
 	}
 
 	public void close() {
