@@ -104,8 +104,8 @@ public class MainActivity extends ActionBarActivity {
 				}
 			}
 			else{
-				// Dismissed by registerWithOurServer on success, or just before Facebook login
-				// starts.
+				// Dismissed by registerWithOurServer, just before Facebook login starts, or when
+				// registration fails and the activity finishes.
 				progressDialog = ProgressDialog.show(MainActivity.this, "Registering", "Please wait...", true);
 				registerInBackground();
 			}
@@ -211,6 +211,7 @@ public class MainActivity extends ActionBarActivity {
 	        		}
 	        	}
 	        	else{
+	        		progressDialog.dismiss();
 	        		Toast.makeText(MainActivity.this, "something went wrong, try later...", Toast.LENGTH_SHORT).show();
 					MainActivity.this.finish();
 	        	}
@@ -286,7 +287,7 @@ public class MainActivity extends ActionBarActivity {
     			Gson gson = new Gson();
     	        String jsonStr = gson.toJson(reqJson, GsonClasses.RegWithUsReq.class);
     			
-    	        // Dismissed when the server registration succeeds; on failure the activity
+    	        // Dismissed when the server registration ends; on failure the activity also
     	        // finishes.
     	        progressDialog = ProgressDialog.show(MainActivity.this, "Registering", "Please wait...", true);
     	        
@@ -325,7 +326,7 @@ public class MainActivity extends ActionBarActivity {
 		            
 		        	// The device is marked registered only when the server replied with a body and
 		        	// both ids are known; the next launch then goes straight to UserHome.
-		        	if (param != null && param != ""
+		        	if (param != null && !param.isEmpty()
 		        			&& regId != null && regId != "" && userId != null && userId != ""){
 		        		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		        		SharedPreferences.Editor editor = prefs.edit();
@@ -335,6 +336,7 @@ public class MainActivity extends ActionBarActivity {
 		        	    startUserHomeActivity();
 		        	}
 		        	else{
+		        		progressDialog.dismiss();
 		        		Toast.makeText(MainActivity.this, "something went wrong, try later...", Toast.LENGTH_SHORT).show();
 						MainActivity.this.finish();
 		        	}
@@ -428,7 +430,7 @@ public class MainActivity extends ActionBarActivity {
 		            
 					GsonClasses.InitiateCallRes resp = null;
 
-		        	if (param != null && param != ""){
+		        	if (param != null && !param.isEmpty()){
 		        		Gson gson = new Gson();
 
 						try {
