@@ -76,6 +76,8 @@ public class GcmIntentService extends IntentService{
 								return;
 							} catch(Exception e){
 								return;
+							} finally {
+								GcmBroadcastReceiver.completeWakefulIntent(intent);
 							}
 							
 						}
@@ -134,7 +136,9 @@ public class GcmIntentService extends IntentService{
 				}
 			}
 		}
-		// Every path except the early returns overwrites the stored intent with the latest one.
+		// Only an incoming call leaves its push for IncomingCallActivity to complete. Every path
+		// except the early returns overwrites the stored intent with the latest one.
+		if (GcmBroadcastReceiver.intent != intent) GcmBroadcastReceiver.completeWakefulIntent(intent);
 		GcmBroadcastReceiver.intent=intent;
 	}
 	

@@ -275,6 +275,7 @@ public class IncomingCallActivity extends ActionBarActivity {
 			  missedCallNotification(callerName);
 			  setNotification = false;
 			  stopRinger();
+			  GcmBroadcastReceiver.completeWakefulIntent(GcmBroadcastReceiver.intent);
 			  finish();
 		}
 	}
