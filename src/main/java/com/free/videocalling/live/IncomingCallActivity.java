@@ -193,8 +193,11 @@ public class IncomingCallActivity extends ActionBarActivity {
 		getApplicationContext().getContentResolver().unregisterContentObserver(
 				settingsContentObserver);
 		if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-			if (mediaPlayer != null)
+			if (mediaPlayer != null) {
 				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		} else if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 			if (vibrator != null)
 				vibrator.cancel();
