@@ -122,17 +122,17 @@ public class GcmIntentService extends IntentService{
 				else{
 					// Kept so IncomingCallActivity can later pass it to completeWakefulIntent.
 					GcmBroadcastReceiver.intent=intent;
-					Intent intentTest = new Intent(this, IncomingCallActivity.class);
+					Intent incomingCallIntent = new Intent(this, IncomingCallActivity.class);
 					
 					String callerId = extras.getString("callerId");
-					intentTest.putExtra("com.free.videocalling.live.callerId", callerId);
+					incomingCallIntent.putExtra("com.free.videocalling.live.callerId", callerId);
 					String callerName=extras.getString("callerName");
-					intentTest.putExtra("com.free.videocalling.live.callerName", callerName); 
+					incomingCallIntent.putExtra("com.free.videocalling.live.callerName", callerName); 
 					int version=Integer.parseInt(extras.getString("version"));
-					intentTest.putExtra("com.free.videocalling.live.version", version);
-					intentTest.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					incomingCallIntent.putExtra("com.free.videocalling.live.version", version);
+					incomingCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					
-					startActivity(intentTest);
+					startActivity(incomingCallIntent);
 				}
 			}
 		}
@@ -180,7 +180,7 @@ public class GcmIntentService extends IntentService{
 	 */
 	private String getCalleeId (){
 		  SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(this);
-		  return prefs.getString("calleeId","");
+		  return prefs.getString(PROPERTY_CALLEE_ID,"");
 		}
 	
 	/**
