@@ -77,7 +77,7 @@ public class MainActivity extends ActionBarActivity {
 	    InterstitialAdControl.count = 0;
 	    
 	    NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		nMgr.cancel(1234);
+		nMgr.cancel(IncomingCallActivity.NOTIFICATION_ID);
 	    
 	    context = getApplicationContext();
 	    
@@ -346,8 +346,7 @@ public class MainActivity extends ActionBarActivity {
 	
 	private boolean IsRegisteredWithUs(){
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-	    Boolean isRegistered = prefs.getBoolean(PROPERTY_IS_REGISTERED_WITHUS, false);
-	    return isRegistered;
+	    return prefs.getBoolean(PROPERTY_IS_REGISTERED_WITHUS, false);
 	}
 	
 	private void getSelectedFriendData(int resultCode){
@@ -508,28 +507,25 @@ public class MainActivity extends ActionBarActivity {
 							// The Facebook message dialog is used when it can be shown; otherwise
 							// a plain-text share chooser is offered.
 							if(builder.canPresent()) {
-								final FacebookDialog.MessageDialogBuilder builderFinal = builder;
-								final TextView errViewFinal = err;
 								Button msgFriendButton = (Button) findViewById(R.id.btnMsgYourFrnd);
 					            msgFriendButton.setOnClickListener(new View.OnClickListener() {
 									
 									@Override
 									public void onClick(View v) {
 										
-										FacebookDialog dialog = builderFinal.build();
+										FacebookDialog dialog = builder.build();
 										
 										dialog.present();
 										
 										// The button and the error hide after one use; the next
 										// status 1 or 3 reply shows them again.
 										v.setVisibility(View.GONE);
-										errViewFinal.setVisibility(View.GONE);
+										err.setVisibility(View.GONE);
 									}
 								});
 					            msgFriendButton.setVisibility(View.VISIBLE);
 							}
 							else{
-								final TextView errViewFinal = err;
 								Button msgFriendButton = (Button) findViewById(R.id.btnMsgYourFrnd);
 					            msgFriendButton.setOnClickListener(new View.OnClickListener() {
 									
@@ -543,7 +539,7 @@ public class MainActivity extends ActionBarActivity {
 								        startActivity(Intent.createChooser(sendIntent,"Invite a friend"));
 								        
 								        v.setVisibility(View.GONE);
-										errViewFinal.setVisibility(View.GONE);
+										err.setVisibility(View.GONE);
 									}
 								});
 					            msgFriendButton.setVisibility(View.VISIBLE);
