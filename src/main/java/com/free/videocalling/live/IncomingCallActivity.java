@@ -77,7 +77,7 @@ public class IncomingCallActivity extends ActionBarActivity {
 				ringerMode=audioManager.getRingerMode();
 				// In silent mode neither branch runs, and only the screen and the timer remain.
 				if (ringerMode == AudioManager.RINGER_MODE_NORMAL) {
-					mediaPlayer.setAudioStreamType( 2);
+					mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 					mediaPlayer.setLooping(true);
 					mediaPlayer.prepare();
 					mediaPlayer.start();
@@ -94,7 +94,7 @@ public class IncomingCallActivity extends ActionBarActivity {
 		}		
 		// A cancelled Timer cannot take new tasks, so any earlier timer is stopped and a fresh one
 		// is made. It fires after 20000 ms, which is 20 s.
-		this.cancelTimer();
+		cancelTimer();
 		timer = new Timer();
 		timerTask = new CallAnswerTimerTask();
 		timerTask.callerName = callerName;
