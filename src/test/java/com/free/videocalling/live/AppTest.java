@@ -58,7 +58,7 @@ public abstract class AppTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	/** Starts, as Android does, the next activity that from started. */
+	/** Starts, as Android does, the next activity that the activity from started. */
 	static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
 		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
 		Intent intent = shadowOf(from).getNextStartedActivity();

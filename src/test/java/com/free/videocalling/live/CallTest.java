@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 
-/** Jobs 4-6: pick a friend, call, invite. */
+/** Pick a friend, call, invite. */
 public class CallTest extends AppTest {
 
 	private MainActivity main;

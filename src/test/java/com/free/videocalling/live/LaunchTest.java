@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1-3: sign-up and launch. */
+/** Sign-up and launch. */
 public class LaunchTest extends AppTest {
 
 	@Test

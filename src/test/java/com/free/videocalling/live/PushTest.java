@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 7-10: pushes delivered as GCM delivers them, and the ringing screen. */
+/** Pushes delivered as GCM delivers them, and the ringing screen. */
 public class PushTest extends AppTest {
 
 	static final String EXTRA = "com.free.videocalling.live.";

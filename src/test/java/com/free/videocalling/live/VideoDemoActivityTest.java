@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Job 11: the call, between Ann (this device) and Bob, through the stand-in server. */
+/** The call, between Ann (this device) and Bob, through the stand-in server. */
 public class VideoDemoActivityTest extends AppTest {
 
 	private static final String SERVER = "https://videocalling.example/";
